@@ -186,7 +186,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Needs a non-empty "key" and a "data" string. It replies with the bytes returned by
+     * Needs a non-empty "key" and a "data" string. It replies with the Base64 text returned by
      * Crypto.encrypt.
      */
     @SuppressWarnings("unchecked")
@@ -219,7 +219,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
         }
         Crypto crypto = new Crypto(key);
         // getBytes() with no argument encodes with the platform default charset.
-        byte[] saltEncryptedData = crypto.encrypt(payload.getBytes());
+        String saltEncryptedData = crypto.encrypt(payload.getBytes());
         result.success(saltEncryptedData);
         return true;
     }

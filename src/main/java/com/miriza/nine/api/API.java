@@ -9,6 +9,11 @@ import retrofit2.Retrofit;
 public class API
 {
     /**
+     * The system property that points the API at another server, such as one on this machine.
+     */
+    public static final String BASE_URL_PROPERTY = "com.miriza.nine.api.url";
+
+    /**
      * This stays null until init runs. Each init call replaces it.
      */
     public static AeroAPI service;
@@ -16,7 +21,7 @@ public class API
     {
         OkHttpClient httpClient = new OkHttpClient.Builder().build();
         Retrofit retrofit = new Retrofit.Builder()
-        .baseUrl("https://cloud-functions.example")
+        .baseUrl(System.getProperty(BASE_URL_PROPERTY, "https://cloud-functions.example"))
         .client(httpClient)
         .addConverterFactory(JSONConverterFactory.create())
         .build();

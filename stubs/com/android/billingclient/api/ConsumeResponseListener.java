@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library (com.android.billingclient.api, 1.x), which is not served.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(@BillingClient.BillingResponse int responseCode, String purchaseToken);
+}

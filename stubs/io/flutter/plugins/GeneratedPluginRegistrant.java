@@ -1,0 +1,24 @@
+// Stand-in for the file that the Flutter tool writes, here for an app that names no plugins.
+package io.flutter.plugins;
+
+import io.flutter.plugin.common.PluginRegistry;
+
+/**
+ * Generated file. Do not edit.
+ */
+public final class GeneratedPluginRegistrant {
+    public static void registerWith(PluginRegistry registry) {
+        if (alreadyRegisteredWith(registry)) {
+            return;
+        }
+    }
+
+    private static boolean alreadyRegisteredWith(PluginRegistry registry) {
+        final String key = GeneratedPluginRegistrant.class.getCanonicalName();
+        if (registry.hasPlugin(key)) {
+            return true;
+        }
+        registry.registrarFor(key);
+        return false;
+    }
+}
