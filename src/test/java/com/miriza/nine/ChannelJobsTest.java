@@ -1,6 +1,7 @@
 package com.miriza.nine;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.miriza.nine.Dart.list;
+import static com.miriza.nine.Dart.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,15 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.util.Base64;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -40,18 +36,6 @@ public class ChannelJobsTest {
     public void launch() {
         Locale.setDefault(Locale.US);
         dart = new Dart();
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    private static ArrayList<Object> list(Object... items) {
-        return new ArrayList<>(Arrays.asList(items));
     }
 
     @Test
@@ -143,15 +127,8 @@ public class ChannelJobsTest {
     public void shareOffersMessagingAppsAndAnswersWhenTheAppComesBack() {
         assertEquals(false, dart.call("share", map("message", "Play with me")));
 
-        for (String packageName : new String[] {"com.example.messaging", "com.example.notes"}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = packageName;
-            info.activityInfo.name = packageName + ".Share";
-            info.nonLocalizedLabel = packageName;
-            shadowOf(dart.activity.getPackageManager())
-                    .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
-        }
+        dart.installApp(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.messaging");
+        dart.installApp(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.notes");
         assertEquals(false, dart.call("share", map("path", "https://example.com")));
 
         AtomicReference<Object> answer = dart.send("share", map("message", "Play with me"));

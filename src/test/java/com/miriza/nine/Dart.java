@@ -3,14 +3,24 @@ package com.miriza.nine;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import com.android.billingclient.api.SkuDetails;
+
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +67,34 @@ final class Dart {
 
     Object call(String method, Object arguments) {
         return send(method, arguments).get();
+    }
+
+    /** Host's part: installs an app whose activity answers the intent. */
+    void installApp(Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Main";
+        info.nonLocalizedLabel = packageName;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** Host's part: a product as the store lists it. */
+    static SkuDetails product(String sku, long micros, String title) throws JSONException {
+        return new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\"$" + micros / 1e6
+                + "\",\"price_amount_micros\":" + micros + ",\"title\":\"" + title + "\",\"description\":\"Gems\"}");
+    }
+
+    static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    static ArrayList<Object> list(Object... items) {
+        return new ArrayList<>(Arrays.asList(items));
     }
 
     Map<String, Object> nextPurchaseEvent() throws InterruptedException {
