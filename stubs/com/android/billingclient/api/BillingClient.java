@@ -105,17 +105,16 @@ public class BillingClient {
     }
 
     public void consumeAsync(final String purchaseToken, final ConsumeResponseListener responseListener) {
-        int code = BillingResponse.ITEM_NOT_OWNED;
-        for (Iterator<Purchase> it = HELD.iterator(); it.hasNext(); ) {
-            if (it.next().getPurchaseToken().equals(purchaseToken)) {
-                it.remove();
-                code = BillingResponse.OK;
-            }
-        }
-        final int responseCode = code;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                int responseCode = BillingResponse.ITEM_NOT_OWNED;
+                for (Iterator<Purchase> it = HELD.iterator(); it.hasNext(); ) {
+                    if (it.next().getPurchaseToken().equals(purchaseToken)) {
+                        it.remove();
+                        responseCode = BillingResponse.OK;
+                    }
+                }
                 responseListener.onConsumeResponse(responseCode, purchaseToken);
             }
         });
