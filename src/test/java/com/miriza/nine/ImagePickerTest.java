@@ -110,11 +110,17 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void cancelDenialAndOtherTypesAnswerNull() {
+    public void cancelUnreadableImageDenialAndOtherTypesAnswerNull() {
         shadowOf(dart.activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AtomicReference<Object> answer = dart.send("camera", type("album"));
         ShadowActivity.IntentForResult started = shadowOf(dart.activity).getNextStartedActivityForResult();
         shadowOf(dart.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertNull(answer.get());
+
+        answer = dart.send("camera", type("album"));
+        started = shadowOf(dart.activity).getNextStartedActivityForResult();
+        Uri unreadable = Uri.parse("content://com.example.gallery/images/8");
+        shadowOf(dart.activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(unreadable));
         assertNull(answer.get());
 
         assertNull(dart.call("camera", type("video")));
