@@ -378,7 +378,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
 
         // Returns null when no installed app passes the package filter. In that case the call
         // answers false.
-        Intent shareIntent = createChooserPackage(activity, title);
+        Intent shareIntent = createChooserPackage(activity, sendIntent);
         if ( shareIntent == null ) {
             shareResult.success(false);
             return false;
@@ -392,8 +392,9 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
         return true;
     }
 
-    // Builds a chooser limited to messaging and social apps that handle plain-text sharing.
-    private static Intent createChooserPackage(Context context, String title) {
+    // Builds a chooser limited to messaging and social apps that handle plain-text sharing. Each
+    // target carries the extras of sendIntent: the text and, when given, the stream.
+    private static Intent createChooserPackage(Context context, Intent sendIntent) {
         final Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
         final PackageManager packageManager = context.getPackageManager();
         final List<ResolveInfo> resolved = packageManager.queryIntentActivities(intent, 0);
@@ -416,7 +417,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 labeledIntent.setAction(Intent.ACTION_SEND)
                         .setPackage(packageName)
                         .setComponent(new ComponentName(packageName, info.activityInfo.name))
-                        .setType("text/plain").putExtra(Intent.EXTRA_TEXT, title);
+                        .setType("text/plain").putExtras(sendIntent);
                 intents.add(labeledIntent);
             }
         }
@@ -477,7 +478,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
         if( !IAB.getInstance().fetchProducts(new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
-                Log.d(TAG, skuDetailsList.toString());
+                Log.d(TAG, String.valueOf(skuDetailsList));
                 result.success(productsIAB(skuDetailsList));
             }
         }, skuList, name) ) {

@@ -203,9 +203,15 @@ public class IAB {
             call.enqueue(new Callback<JSONObject>() {
                 @Override
                 public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                    // A missing body counts as failure without a message, even when the HTTP
-                    // status is successful.
+                    // An error status carries its JSON in the error body. A missing or unreadable
+                    // body counts as failure without a message, even when the status is successful.
                     JSONObject result = response.body();
+                    if (result == null && response.errorBody() != null) {
+                        try {
+                            result = new JSONObject(response.errorBody().string());
+                        } catch (Exception e) {
+                        }
+                    }
                     if (result == null) {
                         listener.onFail();
                         return;

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -131,10 +132,12 @@ public class ChannelJobsTest {
         dart.installApp(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.notes");
         assertEquals(false, dart.call("share", map("path", "https://example.com")));
 
-        AtomicReference<Object> answer = dart.send("share", map("message", "Play with me"));
+        AtomicReference<Object> answer = dart.send("share", map("message", "Play with me", "path", "https://example.com/nine.png"));
         ShadowActivity.IntentForResult started = shadowOf(dart.activity).getNextStartedActivityForResult();
         Intent target = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.messaging", target.getPackage());
+        assertEquals("Play with me", target.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.parse("https://example.com/nine.png"), target.getParcelableExtra(Intent.EXTRA_STREAM));
         assertNull(started.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
         assertSame(Dart.NO_ANSWER, answer.get());
 

@@ -116,7 +116,7 @@ public class PurchaseTest {
         holdPurchase("gems_10", "token-2");
 
         dart.activity.onResume();
-        assertEquals(map("type", 1), dart.nextPurchaseEvent());
+        assertEquals(map("type", 1, "message", "bad"), dart.nextPurchaseEvent());
         dart.activity.onResume();
         assertEquals(map("type", 1), dart.nextPurchaseEvent());
         shadowOf(getMainLooper()).idle();
