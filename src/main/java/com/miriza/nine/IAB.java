@@ -198,8 +198,7 @@ public class IAB {
 
     public void verify(String sku, String token, final VerifyListener listener) {
         try {
-            Call<JSONObject> call;
-            call = API.service.purchase("android", deviceId, token, sku, name, token);
+            Call<JSONObject> call = API.service.purchase("android", deviceId, token, sku, name, token);
             call.enqueue(new Callback<JSONObject>() {
                 @Override
                 public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
