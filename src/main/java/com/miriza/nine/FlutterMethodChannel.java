@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Answers calls on the Flutter method channel. Each branch answers its Result once. The exceptions
@@ -163,7 +162,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return false;
         }
 
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             result.success(null);
             return false;
@@ -200,7 +199,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return false;
         }
 
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             result.success(null);
             return false;
@@ -245,7 +244,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return;
         }
 
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             result.success(false);
             return;
@@ -271,7 +270,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return;
         }
 
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             result.success(false);
             return;
@@ -293,7 +292,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return;
         }
 
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             result.success(false);
             return;
@@ -324,7 +323,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return;
         }
 
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             result.success(false);
             return;
@@ -348,7 +347,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return false;
         }
 
-        final Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        final Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             shareResult.success(false);
             return false;
@@ -443,7 +442,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return false;
         }
 
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             result.success(null);
             return false;
@@ -461,7 +460,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
 
     @SuppressWarnings("unchecked")
     private boolean methodProducts(MethodCall call, MethodChannel.Result result){
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             result.success(null);
             return false;
@@ -509,10 +508,8 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
 
         // Sorts in descending order because p2 is compared to p1. Collections.sort is stable, so
         // items with equal prices keep the store's order.
-        Collections.sort(sl, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                Map<String, Object> p1 = (Map<String, Object>) o1;
-                Map<String, Object> p2 = (Map<String, Object>) o2;
+        Collections.sort(sl, new Comparator<Map<String, Object>>() {
+            public int compare(Map<String, Object> p1, Map<String, Object> p2) {
                 return ((Double)p2.get("price")).compareTo((Double)p1.get("price"));
             }
         });
@@ -527,7 +524,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return false;
         }
 
-        Map<String, Object> arguments = (Map<String, Object>) call.arguments();
+        Map<String, Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 0 ){
             result.success(false);
             return false;
@@ -573,7 +570,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
     private boolean methodAnalyticsEvent(MethodCall call, MethodChannel.Result result){
         // The arguments must be a list with more than two entries. This means the attribute slot
         // at index 2 must be sent even for "view" events.
-        ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+        ArrayList<Object> arguments = call.arguments();
         if( arguments == null || arguments.size() <= 2 ){
             result.success(false);
             return false;
@@ -600,8 +597,8 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 Map<String, Object> values = (Map<String, Object>)arguments.get(2);
                 // Only String and Number values are copied. Values of any other type are dropped
                 // without notice.
-                for( Map.Entry entry : (Set<Map.Entry>)(Set)values.entrySet() ) {
-                    String key = (String)entry.getKey();
+                for( Map.Entry<String, Object> entry : values.entrySet() ) {
+                    String key = entry.getKey();
                     Object value = entry.getValue();
                     if( value instanceof String )
                         customEvent.putCustomAttribute(key, (String)value);
