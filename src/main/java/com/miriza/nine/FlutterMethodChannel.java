@@ -218,8 +218,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
         }
         Crypto crypto = new Crypto(key);
         // getBytes() with no argument encodes with the platform default charset.
-        String saltEncryptedData = crypto.encrypt(payload.getBytes());
-        result.success(saltEncryptedData);
+        result.success(crypto.encrypt(payload.getBytes()));
         return true;
     }
 
@@ -353,13 +352,13 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return false;
         }
 
-        final String title = (String)arguments.get("message");
-        final String subject = (String)arguments.get("image");
+        final String message = (String)arguments.get("message");
+        final String image = (String)arguments.get("image");
 
         String shareLink = (String)arguments.get("path");
 
         // A non-empty "message" is required. Without it the call answers false and no UI is shown.
-        if ( title == null || title.isEmpty() ) {
+        if ( message == null || message.isEmpty() ) {
             shareResult.success(false);
             return false;
         }
@@ -367,8 +366,8 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
 
-        if ( title != null && !title.isEmpty() )
-            sendIntent.putExtra(Intent.EXTRA_TEXT, title);
+        if ( message != null && !message.isEmpty() )
+            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 
         if ( shareLink != null && !shareLink.isEmpty() )
             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(shareLink));
@@ -490,8 +489,8 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
 
     // Converts SKU details to maps sorted by price, highest first.
     private List<Map<String, Object>> productsIAB(List<SkuDetails> details){
-        List<Map<String, Object>> sl = new ArrayList<>();
-        if(details == null) return sl;
+        List<Map<String, Object>> products = new ArrayList<>();
+        if(details == null) return products;
 
         for(SkuDetails sku : details){
             Map<String, Object> metaMap = new HashMap<>();
@@ -503,18 +502,18 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             // "100 Gems".
             metaMap.put("title", removeBetween(sku.getTitle(), "(", ")").trim());
             metaMap.put("desc", sku.getDescription());
-            sl.add(metaMap);
+            products.add(metaMap);
         }
 
         // Sorts in descending order because p2 is compared to p1. Collections.sort is stable, so
         // items with equal prices keep the store's order.
-        Collections.sort(sl, new Comparator<Map<String, Object>>() {
+        Collections.sort(products, new Comparator<Map<String, Object>>() {
             public int compare(Map<String, Object> p1, Map<String, Object> p2) {
                 return ((Double)p2.get("price")).compareTo((Double)p1.get("price"));
             }
         });
 
-        return sl;
+        return products;
     }
 
     @SuppressWarnings("unchecked")
@@ -536,8 +535,7 @@ public class FlutterMethodChannel implements MethodChannel.MethodCallHandler {
             return false;
         }
 
-        boolean isSuccess = IAB.getInstance().purchase(idKey);
-        result.success(isSuccess);
+        result.success(IAB.getInstance().purchase(idKey));
 
         return true;
     }
