@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChannelJobsTest {
+public class FlutterMethodChannelTest {
     private Dart dart;
     private final AudioHelper audio = AudioHelper.getInstance();
 
