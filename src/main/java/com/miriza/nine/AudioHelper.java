@@ -55,7 +55,7 @@ public class AudioHelper {
     }};
 
     private MediaPlayer pausePlayer;
-    private int pauseLength = -1;
+    private int pausePosition = -1;
 
     private static volatile AudioHelper singletonInstance = null;
     public static AudioHelper getInstance()
@@ -133,7 +133,7 @@ public class AudioHelper {
     }
 
     public void pauseAll() {
-        pauseLength = -1;
+        pausePosition = -1;
         for (String key : backgrounds.keySet()) {
             MediaPlayer player = backgrounds.get(key);
             if (player == null) {
@@ -143,14 +143,14 @@ public class AudioHelper {
             if (player.isPlaying()) {
                 pausePlayer = player;
                 player.pause();
-                pauseLength = pausePlayer.getCurrentPosition();
+                pausePosition = pausePlayer.getCurrentPosition();
             }
         }
     }
 
     public void resumeAll() {
-        if (pausePlayer != null && pauseLength != -1) {
-            pausePlayer.seekTo(pauseLength);
+        if (pausePlayer != null && pausePosition != -1) {
+            pausePlayer.seekTo(pausePosition);
             pausePlayer.start();
         }
     }
